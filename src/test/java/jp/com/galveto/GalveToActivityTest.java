@@ -3,6 +3,7 @@ package jp.com.galveto;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +67,7 @@ public class GalveToActivityTest {
         tap(activity.findViewById(R.id.driver_1_1));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(dialog.findViewById(R.id.card_kamenride01) != null);
+        assertNotNull(dialog.findViewById(R.id.card_kamenride01));
         assertTrue(playing(R.raw.select));
     }
 
@@ -87,8 +88,7 @@ public class GalveToActivityTest {
 
     @Test
     public void pullingTheGripEntersStateThreeWithTheCardsSound() {
-        choose(R.id.card_kamenride01);
-        tap(activity.findViewById(R.id.driver_1_2));
+        pullWith(R.id.card_kamenride01);
         assertTrue(playing(R.raw.change));
         assertTrue(playing(R.raw.card_in_kamenride));
         assertTrue(playing(R.raw.changing));
@@ -99,9 +99,7 @@ public class GalveToActivityTest {
 
     @Test
     public void openingTheGripStopsTheLoopAndSilencesTheTrigger() {
-        choose(R.id.card_kamenride01);
-        tap(activity.findViewById(R.id.driver_1_2));
-        MediaPlayer loop = player(R.raw.changing);
+        MediaPlayer loop = pullWith(R.id.card_kamenride01);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         tap(activity.findViewById(R.id.driver_0_2));
         assertEquals(State.END, shadowOf(loop).getState());
@@ -115,10 +113,8 @@ public class GalveToActivityTest {
 
     @Test
     public void triggerAfterPullTransformsAndShowsTheCardOnce() {
-        choose(R.id.card_finalkamenride01);
-        tap(activity.findViewById(R.id.driver_1_2));
+        MediaPlayer loop = pullWith(R.id.card_finalkamenride01);
         assertTrue(playing(R.raw.card_in_finalattackride));
-        MediaPlayer loop = player(R.raw.changing);
         tap(activity.findViewById(R.id.driver_2_2));
         assertEquals(State.END, shadowOf(loop).getState());
         assertTrue(playing(R.raw.kamenride_diend));
@@ -138,9 +134,7 @@ public class GalveToActivityTest {
 
     @Test
     public void leavingTheScreenInStateThreeReleasesTheLoop() {
-        choose(R.id.card_kamenride01);
-        tap(activity.findViewById(R.id.driver_1_2));
-        MediaPlayer loop = player(R.raw.changing);
+        MediaPlayer loop = pullWith(R.id.card_kamenride01);
         controller.pause().stop();
         assertEquals(State.END, shadowOf(loop).getState());
     }
@@ -150,6 +144,13 @@ public class GalveToActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         tap(activity.findViewById(R.id.driver_1_1));
         tap(ShadowDialog.getLatestDialog().findViewById(cardId));
+    }
+
+    /** Chooses the card and pulls the grip; returns the player of the changing loop. */
+    private MediaPlayer pullWith(int cardId) {
+        choose(cardId);
+        tap(activity.findViewById(R.id.driver_1_2));
+        return player(R.raw.changing);
     }
 
     /** A finger's down and up, so that the view's clickable flag decides. */
