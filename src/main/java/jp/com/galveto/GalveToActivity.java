@@ -296,6 +296,9 @@ public class GalveToActivity extends Activity implements View.OnClickListener {
             imgCardOpen.setImageResource(R.drawable.card_diend);
             nCardId = R.drawable.img_kamenride_diend;
             // 効果音を設定
+            if (mp_card_in != null) {
+                mp_card_in.release();
+            }
             mp_card_in = MediaPlayer.create(this, R.raw.card_in_kamenride);
             break;
         case R.id.card_finalkamenride01:
@@ -303,6 +306,9 @@ public class GalveToActivity extends Activity implements View.OnClickListener {
             imgCardOpen.setImageResource(R.drawable.card_diend_fa);
             nCardId = R.drawable.img_finalkamenride_diend;
             // 効果音を設定
+            if (mp_card_in != null) {
+                mp_card_in.release();
+            }
             mp_card_in = MediaPlayer.create(this, R.raw.card_in_finalattackride);
             break;
         default:
@@ -327,4 +333,5 @@ public class GalveToActivity extends Activity implements View.OnClickListener {
             mp_changing = null;
         }
     }
+
 }

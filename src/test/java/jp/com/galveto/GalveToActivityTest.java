@@ -84,6 +84,7 @@ public class GalveToActivityTest {
             assertState(2, true, true, false);
             assertCovers(View.VISIBLE, View.INVISIBLE);
         }
+        assertEquals(State.END, shadowOf(player(R.raw.card_in_kamenride)).getState());
     }
 
     @Test
