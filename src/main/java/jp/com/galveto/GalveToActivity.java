@@ -334,4 +334,15 @@ public class GalveToActivity extends Activity implements View.OnClickListener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mp_select.release();
+        mp_selected.release();
+        mp_grip.release();
+        mp_change.release();
+        if (mp_card_in != null) {
+            mp_card_in.release();
+        }
+    }
 }

@@ -134,10 +134,14 @@ public class GalveToActivityTest {
     }
 
     @Test
-    public void leavingTheScreenInStateThreeReleasesTheLoop() {
+    public void leavingTheScreenInStateThreeReleasesTheLoopAndClosingItEveryPlayer() {
         MediaPlayer loop = pullWith(R.id.card_kamenride01);
         controller.pause().stop();
         assertEquals(State.END, shadowOf(loop).getState());
+        controller.destroy();
+        for (MediaPlayer player : players) {
+            assertEquals(State.END, shadowOf(player).getState());
+        }
     }
 
     /** Taps the card slot, then the card, each after the sounds before have ended. */
