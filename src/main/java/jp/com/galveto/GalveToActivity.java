@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -73,7 +72,7 @@ public class GalveToActivity extends Activity implements View.OnClickListener {
         // Inflated once and reused, so the same dialog instance is shown each time a card is to be
         // selected.
         View layout = inflater.inflate(R.layout.custom_dialog,
-                (ViewGroup) findViewById(R.id.layout_root));
+                findViewById(R.id.layout_root));
         // アラートダイアログの生成
         SelectDlg = new AlertDialog.Builder(this).setTitle("カードを選択").setView(
                 layout).create();
@@ -97,45 +96,45 @@ public class GalveToActivity extends Activity implements View.OnClickListener {
         // than the screen.
         int nLeftMargin = (nWidth - nOrgWidth) / 2;
         int nTopMargin = (nHeight - nOrgHeight) / 2;
-        TableLayout driverLayout = (TableLayout) findViewById(R.id.DriverLayout);
+        TableLayout driverLayout = findViewById(R.id.DriverLayout);
         driverLayout.setPadding(nLeftMargin, nTopMargin, 0, 0);
 
         // The cover offsets below are in units of a 473 px wide base image, scaled to the actual
         // decoded width. With a width of 473 the scale is 1.0, so the closed cover sits 152 px
         // right and 37 px down.
-        float nScale = (float) nOrgWidth / 473F;
+        float nScale = nOrgWidth / 473F;
 
         // カードカバーレイアウト
         // 閉じた状態
-        imgCardClose = (ImageView) findViewById(R.id.card_close);
+        imgCardClose = findViewById(R.id.card_close);
         int nCloseTopMargin = nTopMargin + (int) (37 * nScale);
         int nCloseLeftMargin = nLeftMargin + (int) (152 * nScale);
         // The cover views carry the driver's margin plus their own offset, because they are
         // positioned by padding, not by the table.
         imgCardClose.setPadding(nCloseLeftMargin, nCloseTopMargin, 0, 0);
         // 開いた状態
-        imgCardOpen = (ImageView) findViewById(R.id.card_open);
+        imgCardOpen = findViewById(R.id.card_open);
         int nOpenTopMargin = nTopMargin + (int) (37 * nScale);
         int nOpenLeftMargin = nLeftMargin + (int) (63 * nScale);
         imgCardOpen.setPadding(nOpenLeftMargin, nOpenTopMargin, 0, 0);
 
         // ドライバレイアウト
-        imgDriver1 = (ImageView) findViewById(R.id.driver_0_0);
-        imgDriver2 = (ImageView) findViewById(R.id.driver_1_0);
-        imgDriver3 = (ImageView) findViewById(R.id.driver_2_0);
-        imgDriver4 = (ImageView) findViewById(R.id.driver_0_1);
-        imgCardSelect = (ImageView) findViewById(R.id.driver_1_1);
+        imgDriver1 = findViewById(R.id.driver_0_0);
+        imgDriver2 = findViewById(R.id.driver_1_0);
+        imgDriver3 = findViewById(R.id.driver_2_0);
+        imgDriver4 = findViewById(R.id.driver_0_1);
+        imgCardSelect = findViewById(R.id.driver_1_1);
         imgCardSelect.setOnClickListener(this);
-        imgDriver5 = (ImageView) findViewById(R.id.driver_2_1);
-        imgGripOpen = (ImageView) findViewById(R.id.driver_0_2);
+        imgDriver5 = findViewById(R.id.driver_2_1);
+        imgGripOpen = findViewById(R.id.driver_0_2);
         imgGripOpen.setOnClickListener(this);
-        imgGripClose = (ImageView) findViewById(R.id.driver_1_2);
+        imgGripClose = findViewById(R.id.driver_1_2);
         imgGripClose.setOnClickListener(this);
-        imgTrigger = (ImageView) findViewById(R.id.driver_2_2);
+        imgTrigger = findViewById(R.id.driver_2_2);
         imgTrigger.setOnClickListener(this);
-        imgDriver6 = (ImageView) findViewById(R.id.driver_0_3);
-        imgDriver7 = (ImageView) findViewById(R.id.driver_1_3);
-        imgDriver8 = (ImageView) findViewById(R.id.driver_2_3);
+        imgDriver6 = findViewById(R.id.driver_0_3);
+        imgDriver7 = findViewById(R.id.driver_1_3);
+        imgDriver8 = findViewById(R.id.driver_2_3);
 
         // The screen starts in state 1, where only the card slot is clickable.
         setDriver1();
